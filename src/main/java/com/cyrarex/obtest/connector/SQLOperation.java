@@ -1,0 +1,171 @@
+package com.cyrarex.obtest.connector;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.HashMap;
+
+import org.apache.log4j.Logger;
+
+ public class SQLOperation {
+     private Connection connection;
+     private Logger logger = Logger.getLogger(SQLOperation.class);
+     public SQLOperation(Connection connection) {
+        this.connection = connection;
+     }
+
+     public void executePrepare(HashMap<String, Statement> preparedStats, Statement executeStat,
+                                HashMap<String, String> nameValues, BufferedWriter bw) {
+         Statement preparedStatement = preparedStats.get(executeStat.getStatName());
+         if(preparedStatement==null){
+             logger.error("there is no pareparedStatement named"+executeStat.getStatName());
+             try {
+                bw.write("ERROR");
+                bw.newLine();
+                bw.flush();
+             } catch (IOException e) {
+            	 e.printStackTrace();
+            	 logger.error(e.getMessage());
+             }
+             return;
+         }
+         
+         try {
+
+             PreparedStatement ps = connection.prepareStatement(preparedStatement.getSql());
+            
+             String paramsOrder[] = executeStat.getSql().trim().split(",");
+             for(int i=0;i<paramsOrder.length;i++){
+            	 
+	             String paramValue = nameValues.get(paramsOrder[i]);
+	             
+	             if(paramValue ==null){
+	                 logger.error("there is no param called "+paramsOrder[i]);
+	                 bw.write("ERROR");
+	                 bw.newLine();
+	                 bw.flush();
+	                 return;
+	             }
+	             
+	             String upperTrimParamValue = paramValue.toUpperCase().trim();
+	             if(upperTrimParamValue.startsWith("DATE'") || upperTrimParamValue.startsWith("TIMESTAMP'") || upperTrimParamValue.startsWith("D'") ||upperTrimParamValue.startsWith("'")){
+	                 ps.setString(i+1, paramValue.trim());
+	             }else{    
+	             	try{
+
+	             		int iParamValue = Integer.parseInt(paramValue.trim());
+	             		ps.setInt(i+1, iParamValue);
+	             	}catch(NumberFormatException e){
+	             		e.printStackTrace();
+	             		bw.write("ERROR");
+	             		bw.newLine();
+	             		bw.flush();
+	             		return;
+	             	}
+	             }
+             }
+             if(preparedStatement.getType()==StatementType.SELECT){
+                 ResultSet rs = ps.executeQuery();
+                 outputQueryResult(rs, bw);
+                 return;
+             }else if(preparedStatement.getType()==StatementType.DELETE || preparedStatement.getType()==StatementType.INSERT || preparedStatement.getType()==StatementType.UPDATE){
+                 bw.write(String.valueOf(ps.executeUpdate()));
+                 bw.newLine();
+                 return;
+             }else{
+                 bw.write("ERROR");
+                 bw.newLine();
+                 bw.flush();
+                 return;
+                 
+             }
+            
+         } catch (SQLException e) {
+            e.printStackTrace();
+            logger.error(e.getMessage());
+         } catch (IOException e) {
+        	 e.printStackTrace();
+        	 logger.error(e.getMessage());
+         }
+         return;
+     }
+     public int executeUpdate(String sql){
+         java.sql.Statement st;
+        try {
+            st = connection.createStatement();
+            return st.executeUpdate(sql);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return -1;
+        }
+         
+     }
+     private  void outputQueryResult(ResultSet rs,BufferedWriter bw){
+         
+         try {
+        	 ResultSetMetaData rsmd = rs.getMetaData();
+        	 int columnCount = rsmd.getColumnCount();
+			
+			for(int i = 1 ;i<=columnCount;i++){
+				String columnName = rsmd.getColumnName(i);
+				bw.write(columnName);
+				if(i!=columnCount){
+					bw.write(" ");
+				}
+			}
+			bw.newLine();
+	           while (rs.next()) {
+	        	   StringBuilder sb = new StringBuilder();
+	        	   for (int i=1;i<=columnCount;i++){
+	        		   int type = rsmd.getColumnType(i);
+	        		   if (type == Types.VARCHAR) {
+	        			   String value = rs.getString(i);
+	        			   sb.append("'");
+	        			   sb.append(value);
+	        			   sb.append("'");
+	        			   if(i!=columnCount){
+	        				   sb.append(" ");
+	        			   }
+	        			   bw.write(sb.toString());
+	        		   } else if(type == Types.INTEGER || type==-5){
+	        			   int value = rs.getInt(i);
+	        			   bw.write(String.valueOf(value));
+	        			   if(i!=columnCount){
+	        				   bw.write(" ");
+	        			   }
+	        		   }
+	        	   }
+	        	   bw.newLine();
+	           }
+	           
+	           bw.flush();
+         } catch (SQLException e) {
+        	logger.error(e.getMessage());
+			e.printStackTrace();
+		}catch(IOException e1){
+			logger.error(e1.getMessage());
+			e1.printStackTrace();
+		}
+         
+     }
+
+    public void executeQuery(String sql, BufferedWriter bw) {
+        System.out.println("executeQuery="+sql);
+    	java.sql.Statement st;
+		try {
+			st = connection.createStatement();
+	        ResultSet rs = st.executeQuery(sql);
+	        outputQueryResult(rs,bw);
+	
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+    	
+    }
+ }
