@@ -149,7 +149,7 @@ public class BaseTest {
                     if (stat.getType() == StatementType.COMMENT || stat.getType() == StatementType.INVALID) {
                         continue;
                     } else {
-                        if (stat.getType() == StatementType.INSERT || stat.getType() == StatementType.DELETE) {
+                        if (stat.getType() == StatementType.INSERT || stat.getType() == StatementType.DELETE || stat.getType() == StatementType.UPDATE) {
                             int result = sqlOperation.executeUpdate(stat.getSql());
                             bw.write(String.valueOf(result));
                             bw.newLine();

@@ -26,6 +26,9 @@ public class Parser {
             } else if (token.equalsIgnoreCase("delete")) {
                 type = StatementType.DELETE;
                 sql = line.substring(0, line.length() - 1);
+            } else if (token.equalsIgnoreCase("update")) {
+                type = StatementType.UPDATE;
+                sql = line.substring(0, line.length() - 1);
             } else if (token.equalsIgnoreCase("select")) {
                 type = StatementType.SELECT;
                 sql = line.substring(0, line.length() - 1);

@@ -120,10 +120,10 @@ import org.apache.log4j.Logger;
 			}
 			bw.newLine();
 	           while (rs.next()) {
-	        	   StringBuilder sb = new StringBuilder();
 	        	   for (int i=1;i<=columnCount;i++){
 	        		   int type = rsmd.getColumnType(i);
 	        		   if (type == Types.VARCHAR) {
+	        			   StringBuilder sb = new StringBuilder();
 	        			   String value = rs.getString(i);
 	        			   sb.append("'");
 	        			   sb.append(value);
