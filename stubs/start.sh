@@ -34,7 +34,7 @@ PGPASSWORD=$DB_PASSWORD "$BIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U "$DB_USER" -q 
 if ! listening "$PORT"; then
     mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
     nohup java -cp "$(cat target/classpath.txt)" stubs/ObConnector.java "$PORT" "$PG_PORT" "$DB_USER" \
-        "$DB_PASSWORD" > target/obconnector.log 2>&1 &
+        "$DB_PASSWORD" < /dev/null > target/obconnector.log 2>&1 &
     for i in $(seq 100); do listening "$PORT" && break; sleep 0.2; done
 fi
 listening "$PORT" && echo "stand-in for the OceanBase connector listening on 127.0.0.1:$PORT"
