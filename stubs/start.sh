@@ -29,7 +29,7 @@ select format('create role %I login password %L', '$DB_USER', '$DB_PASSWORD')
 select format('create database %I owner %I', '$DB_USER', '$DB_USER')
   where not exists (select from pg_database where datname = '$DB_USER') \gexec
 SQL
-PGPASSWORD=$DB_PASSWORD "$BIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U "$DB_USER" -q -f stubs/schema.sql
+PGPASSWORD=$DB_PASSWORD PGOPTIONS="-c client_min_messages=warning" "$BIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U "$DB_USER" -q -f stubs/schema.sql
 
 if ! listening "$PORT"; then
     mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
