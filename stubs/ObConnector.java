@@ -1,7 +1,7 @@
 // Stand-in for the OceanBase connector, which can't be had here: a front on 127.0.0.1 that passes the
 // PostgreSQL protocol through to a real PostgreSQL server, and does what the connector does beyond it:
-// REPLACE INTO becomes an upsert on the table's primary key (read from PostgreSQL's catalog), and a Bind
-// parameter written as an SQL literal ('text', DATE'...', TIMESTAMP'...', D'...') goes on as its value.
+// REPLACE INTO becomes an upsert on the table's primary key (read from PostgreSQL's catalog), and a varchar
+// parameter takes the type that the statement gives it (a date, a number).
 // Run: java -cp <project classpath> stubs/ObConnector.java <port> <PostgreSQL port> <user> <password>
 // (the user and password are those of the catalog look-ups; clients sign in with their own).
 
@@ -29,7 +29,6 @@ public class ObConnector {
 
     private static final Pattern REPLACE     = Pattern
         .compile("(?is)\\s*replace\\s+into\\s+([\\w.\"]+)\\s*(\\(([^)]*)\\))?\\s*(values.*?)[\\s;]*");
-    private static final Pattern LITERAL     = Pattern.compile("(?is)(?:date|timestamp|d)?'(.*)'");
     private static final int     VARCHAR_OID = 1043;
     private static final int     SSL_REQUEST = 80877103, GSSENC_REQUEST = 80877104;
 
@@ -59,7 +58,7 @@ public class ObConnector {
         }
     }
 
-    // Client to PostgreSQL: the untyped start-up messages, then typed messages, Query, Parse and Bind rewritten.
+    // Client to PostgreSQL: the untyped start-up messages, then typed messages, Query and Parse rewritten.
     private static void relay(Socket client, Socket pg) {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
@@ -77,8 +76,6 @@ public class ObConnector {
                     body = cstring(replace(string(body, 0)));
                 } else if (type == 'P') {
                     body = parse(body);
-                } else if (type == 'B') {
-                    body = bind(body);
                 }
                 out.write(message(type, body));
             }
@@ -104,37 +101,6 @@ public class ObConnector {
             int oid = b.getInt();
             d.writeInt(oid == VARCHAR_OID ? 0 : oid);
         }
-        return o.toByteArray();
-    }
-
-    // Bind: portal, statement, format codes, parameters, result formats; text parameters that are literals
-    // go on as their values.
-    private static byte[] bind(byte[] body) throws IOException {
-        ByteBuffer b = ByteBuffer.wrap(body);
-        skipString(b);
-        skipString(b);
-        short[] formats = new short[b.getShort()];
-        for (int i = 0; i < formats.length; i++) {
-            formats[i] = b.getShort();
-        }
-        short count = b.getShort();
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(o);
-        d.write(body, 0, b.position());
-        for (int i = 0; i < count; i++) {
-            int length = b.getInt();
-            byte[] value = new byte[Math.max(length, 0)];
-            b.get(value);
-            boolean text = formats.length == 0 || formats[formats.length == 1 ? 0 : i] == 0;
-            Matcher m = LITERAL.matcher(new String(value, StandardCharsets.UTF_8));
-            if (length >= 0 && text && m.matches()) {
-                value = m.group(1).replace("''", "'").getBytes(StandardCharsets.UTF_8);
-                length = value.length;
-            }
-            d.writeInt(length);
-            d.write(value);
-        }
-        d.write(body, b.position(), b.remaining());
         return o.toByteArray();
     }
 

@@ -172,9 +172,9 @@ public class BaseTest {
                                 line = inLine.trim();
                                 stat = parser.getStatement(line);
                                 if (stat.getType() == StatementType.SETPARAM) {
-                                    String[] nameValue = stat.getSql().split("=");
+                                    String[] nameValue = stat.getSql().split("=", 2);
                                     nameValues.put(nameValue[0], nameValue[1]);
-                                } else if (stat.getType() == StatementType.COMMENT) {
+                                } else if (stat.getType() == StatementType.COMMENT || "".equals(line)) {
                                     continue;
                                 } else if (stat.getType() == StatementType.INVALID) {
                                     logger.error("invalid statement:" + stat.getSql());
@@ -229,10 +229,10 @@ public class BaseTest {
 
     private boolean verify(String executeResultFile,String resultFile) {
         String diffFile = resultFile + ".diff";
-        String diffCommand = "diff -b --ignore-blank-lines " + executeResultFile + " " + resultFile;
+        String[] diffCommand = { "diff", "-b", "--ignore-blank-lines", executeResultFile, resultFile };
 
         try {
-            Process p = runTime.exec(diffCommand);
+            Process p = new ProcessBuilder(diffCommand).redirectErrorStream(true).start();
             File diff = new File(diffFile);
 
             FileWriter fw = new FileWriter(diff);
@@ -250,10 +250,10 @@ public class BaseTest {
            
 
 
-            p.waitFor();
+            int exitValue = p.waitFor();
             if (diff.isFile() && diff.exists()) {
 
-                if (diff.length() == 0) {
+                if (diff.length() == 0 && exitValue == 0) {
                     boolean b = diff.delete();
                     if (b) {
                         System.out.println("there are no diff between File " + executeResultFile + " AND " + "File "

@@ -19,7 +19,7 @@ public class Parser {
             sql = "";
         } else {
             int index = line.indexOf(" ");
-            String token = line.substring(0, index);
+            String token = line.substring(0, index == -1 ? line.length() - 1 : index);
             if (token.equalsIgnoreCase("replace")) {
                 type = StatementType.INSERT;
                 sql = line.substring(0, line.length() - 1);
@@ -62,11 +62,14 @@ public class Parser {
                 int start = line.indexOf(" ");
                 String upperLine = line.toUpperCase();
                 int end = upperLine.indexOf("USING");
+                if (end == -1) {
+                    end = line.length() - 1;
+                }
                 statName = line.substring(start + 1, end).trim();
                 int firstAtIndex = upperLine.indexOf("@");
-                String paramNames = line.substring(firstAtIndex,line.length()-1);
+                String paramNames = firstAtIndex == -1 ? "" : line.substring(firstAtIndex,line.length()-1);
                 
-                String atNameArray[] = paramNames.split(",");
+                String atNameArray[] = paramNames.isEmpty() ? new String[0] : paramNames.split(",");
                 
                 for (int i=0;i<atNameArray.length;i++){
                 	String atName = atNameArray[i].trim();

@@ -35,11 +35,9 @@ import org.apache.log4j.Logger;
              return;
          }
          
-         try {
+         try (PreparedStatement ps = connection.prepareStatement(preparedStatement.getSql())) {
 
-             PreparedStatement ps = connection.prepareStatement(preparedStatement.getSql());
-            
-             String paramsOrder[] = executeStat.getSql().trim().split(",");
+             String paramsOrder[] = executeStat.getSql().trim().isEmpty() ? new String[0] : executeStat.getSql().trim().split(",");
              for(int i=0;i<paramsOrder.length;i++){
             	 
 	             String paramValue = nameValues.get(paramsOrder[i]);
@@ -54,7 +52,8 @@ import org.apache.log4j.Logger;
 	             
 	             String upperTrimParamValue = paramValue.toUpperCase().trim();
 	             if(upperTrimParamValue.startsWith("DATE'") || upperTrimParamValue.startsWith("TIMESTAMP'") || upperTrimParamValue.startsWith("D'") ||upperTrimParamValue.startsWith("'")){
-	                 ps.setString(i+1, paramValue.trim());
+	                 String literal = paramValue.trim();
+	                 ps.setString(i+1, literal.substring(literal.indexOf("'") + 1).replaceAll("'$", "").replace("''", "'"));
 	             }else{    
 	             	try{
 
@@ -95,9 +94,7 @@ import org.apache.log4j.Logger;
          return;
      }
      public int executeUpdate(String sql){
-         java.sql.Statement st;
-        try {
-            st = connection.createStatement();
+        try (java.sql.Statement st = connection.createStatement()) {
             return st.executeUpdate(sql);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -122,7 +119,7 @@ import org.apache.log4j.Logger;
 	           while (rs.next()) {
 	        	   for (int i=1;i<=columnCount;i++){
 	        		   int type = rsmd.getColumnType(i);
-	        		   if (type == Types.VARCHAR) {
+	        		   if (type == Types.VARCHAR || type == Types.CHAR || type == Types.DATE || type == Types.TIMESTAMP) {
 	        			   StringBuilder sb = new StringBuilder();
 	        			   String value = rs.getString(i);
 	        			   sb.append("'");
@@ -133,8 +130,13 @@ import org.apache.log4j.Logger;
 	        			   }
 	        			   bw.write(sb.toString());
 	        		   } else if(type == Types.INTEGER || type==-5){
-	        			   int value = rs.getInt(i);
+	        			   long value = rs.getLong(i);
 	        			   bw.write(String.valueOf(value));
+	        			   if(i!=columnCount){
+	        				   bw.write(" ");
+	        			   }
+	        		   } else {
+	        			   bw.write(String.valueOf(rs.getString(i)));
 	        			   if(i!=columnCount){
 	        				   bw.write(" ");
 	        			   }
@@ -156,9 +158,7 @@ import org.apache.log4j.Logger;
 
     public void executeQuery(String sql, BufferedWriter bw) {
         System.out.println("executeQuery="+sql);
-    	java.sql.Statement st;
-		try {
-			st = connection.createStatement();
+		try (java.sql.Statement st = connection.createStatement()) {
 	        ResultSet rs = st.executeQuery(sql);
 	        outputQueryResult(rs,bw);
 	

@@ -64,6 +64,34 @@ public class CheckTest {
     }
 
     @Test
+    public void testMissingResultFileIsADiff() throws IOException {
+        String result = folder.getRoot().toPath().resolve("missing.result").toString();
+        assertFalse(new BaseTest(CONFIG).check("example/example.test", result));
+        assertTrue(Files.readString(Paths.get(result + ".diff")).contains("No such file"));
+    }
+
+    @Test
+    public void testSelectWritesEveryColumnType() throws IOException {
+        String[] script = { "select 3000000000 as big, 'x'::char(2) as c, 12.50::numeric(5,2) as d,"
+                            + " date '2020-01-02' as dt, timestamp '2020-01-02 03:04:05' as ts, 7 as i;" };
+        String test = write("types.test", script);
+        String result = write("types.result", script[0], "big c d dt ts i",
+            "3000000000 'x ' 12.50 '2020-01-02' '2020-01-02 03:04:05' 7");
+        assertTrue(new BaseTest(CONFIG).check(test, result));
+    }
+
+    @Test
+    public void testPreparedLiteralsAndNoParameters() throws IOException {
+        String[] script = { "prepare p from \"select ? as s, ?::date as dt\";", "set @s='it''s a=b';",
+                            "set @d=DATE'2020-01-02';", "execute p using @s, @d;",
+                            "prepare q from \"select 1 as one\";", "execute q;" };
+        String test = write("literals.test", script);
+        String result = write("literals.result", script[0], script[1], script[2], script[3], "s dt",
+            "'it's a=b' '2020-01-02'", script[4], script[5], "one", "1");
+        assertTrue(new BaseTest(CONFIG).check(test, result));
+    }
+
+    @Test
     public void testExecuteErrors() throws IOException {
         String[] script = { "prepare s1 from \"select a from t1 where a = ?\";", "set @x=1;",
                             "execute nosuch using @x;", "prepare s2 from \"select a from t1 where a = ?\";",

@@ -35,6 +35,7 @@ public class ParserTest {
             "select a from t1 where a = ? and b = ?", "s1");
         assertStatement("set @y = 'abc';", StatementType.SETPARAM, "y='abc'", "");
         assertStatement("execute s1 using @x, @y;", StatementType.EXECUTE, "x,y", "s1");
+        assertStatement("execute s1;", StatementType.EXECUTE, "", "s1");
     }
 
     @Test
@@ -42,6 +43,7 @@ public class ParserTest {
         assertStatement("# a comment;", StatementType.COMMENT, "", "");
         assertStatement("select a from t1", StatementType.INVALID, "select a from t1", "");
         assertStatement("drop table t1;", StatementType.INVALID, "drop table t1;", "");
+        assertStatement("commit;", StatementType.INVALID, "commit;", "");
     }
 
     @Test
