@@ -67,9 +67,7 @@ public class Parser {
                 }
                 statName = line.substring(start + 1, end).trim();
                 int firstAtIndex = upperLine.indexOf("@");
-                String paramNames = firstAtIndex == -1 ? "" : line.substring(firstAtIndex,line.length()-1);
-                
-                String atNameArray[] = paramNames.isEmpty() ? new String[0] : paramNames.split(",");
+                String atNameArray[] = firstAtIndex == -1 ? new String[0] : line.substring(firstAtIndex,line.length()-1).split(",");
                 
                 for (int i=0;i<atNameArray.length;i++){
                 	String atName = atNameArray[i].trim();
