@@ -57,8 +57,7 @@ import org.apache.log4j.Logger;
 	             }else{    
 	             	try{
 
-	             		int iParamValue = Integer.parseInt(paramValue.trim());
-	             		ps.setInt(i+1, iParamValue);
+	             		ps.setInt(i+1, Integer.parseInt(paramValue.trim()));
 	             	}catch(NumberFormatException e){
 	             		e.printStackTrace();
 	             		bw.write("ERROR");
@@ -129,7 +128,7 @@ import org.apache.log4j.Logger;
 	        				   sb.append(" ");
 	        			   }
 	        			   bw.write(sb.toString());
-	        		   } else if(type == Types.INTEGER || type==-5){
+	        		   } else if(type == Types.INTEGER || type==Types.BIGINT){
 	        			   long value = rs.getLong(i);
 	        			   bw.write(String.valueOf(value));
 	        			   if(i!=columnCount){
