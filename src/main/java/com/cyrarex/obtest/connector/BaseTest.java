@@ -254,8 +254,8 @@ public class BaseTest {
             if (diff.isFile() && diff.exists()) {
 
                 if (diff.length() == 0 && exitValue == 0) {
-                    boolean b = diff.delete();
-                    if (b) {
+                    boolean deleted = diff.delete();
+                    if (deleted) {
                         System.out.println("there are no diff between File " + executeResultFile + " AND " + "File "
                                                  + resultFile);
                     } else {

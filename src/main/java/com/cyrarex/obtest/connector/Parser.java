@@ -93,8 +93,8 @@ public class Parser {
     public static void main(String[] args) {
     	Parser parser = new Parser();
         System.out.println("=====");
-        String line3 = "PREPARE stmt FROM \"select user_nick from collect_info where /*+rowkey,a:8 */ a = ?\";";
-        Statement st= parser.getStatement(line3);
+        String prepareLine = "PREPARE stmt FROM \"select user_nick from collect_info where /*+rowkey,a:8 */ a = ?\";";
+        Statement st= parser.getStatement(prepareLine);
         System.out.println("sql:" + st.getSql());
         System.out.println("statName:" + st.getStatName());
         System.out.println("type:" + st.getType());

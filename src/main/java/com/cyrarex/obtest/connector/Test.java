@@ -17,9 +17,9 @@ public class Test {
 
         
         
-        boolean b = test.check(testFile, resultFile);
+        boolean noDiff = test.check(testFile, resultFile);
 
-        if(b){
+        if(noDiff){
             System.out.println("NO DIFF");
         }else{
             System.out.println("THERE ARE DIFF");
