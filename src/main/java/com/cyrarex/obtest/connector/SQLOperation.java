@@ -37,7 +37,8 @@ import org.apache.log4j.Logger;
          
          try (PreparedStatement ps = connection.prepareStatement(preparedStatement.getSql())) {
 
-             String paramsOrder[] = executeStat.getSql().trim().isEmpty() ? new String[0] : executeStat.getSql().trim().split(",");
+             String paramNames = executeStat.getSql().trim();
+             String paramsOrder[] = paramNames.isEmpty() ? new String[0] : paramNames.split(",");
              for(int i=0;i<paramsOrder.length;i++){
             	 
 	             String paramValue = nameValues.get(paramsOrder[i]);
